@@ -16,8 +16,9 @@ public class ConfigData {
     this.raw = new JSONObject();
   }
 
-  // Fixed values, not read from the config JSON
-  public String getServerBaseUrl() { return SERVER_BASE_URL; }
+  // Not read from the config JSON: the server comes from the "osmentalist.server" setting (a
+  // system property), else the address above
+  public String getServerBaseUrl() { return System.getProperty("osmentalist.server", SERVER_BASE_URL); }
   public String getProductLine()   { return PRODUCT_LINE; }
 
   // ─── Generic access ─────────────────────────────────────────────────────────

@@ -9,7 +9,7 @@ import com.calvolia.osmentalist.views.EnigmaActivity;
 import com.calvolia.osmentalist.views.GhostInPhotoActivity;
 import com.calvolia.osmentalist.views.InvisibleDeckActivity;
 import com.calvolia.osmentalist.views.MagicSquareActivity;
-import com.calvolia.osmentalist.views.MindReaderActivity;
+import com.calvolia.osmentalist.views.MindReadSys;
 import com.calvolia.osmentalist.views.RemoteBookTestActivity;
 import com.calvolia.osmentalist.views.RemoteCalculatorActivity;
 import com.calvolia.osmentalist.views.SignedCardActivity;
@@ -371,7 +371,7 @@ public final class EffectCatalog {
                             + "seconds unarmed."),
             new Effect("mindreader", false, "MindReader",
                     "Your phone names their card", R.drawable.icon_mind_reader,
-                    MindReaderActivity.class, false, Setup.NONE, null,
+                    MindReadSys.class, false, Setup.NONE, null,
                     "EFFECT\nThe phone names the spectator's freely chosen card out loud.\n\n"
                             + "PERFORMANCE\n"
                             + "See the instructions on the MindReader screen."),

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.calvolia.osmentalist.OsMentalist;
 import com.calvolia.osmentalist.models.MagicSquare;
 import com.calvolia.osmentalist.peek.PeekManager;
 
@@ -232,13 +233,17 @@ public class EffectWatchService extends Service {
 
     private String pollUrl(String since) {
         try {
-            return "http://203.0.113.10:56123/booktest/get?s="
+            return server() + "/booktest/get?s="
                     + URLEncoder.encode(session, "UTF-8") + "&since="
                     + URLEncoder.encode(since, "UTF-8") + "&wait=1"
                     + ThoughtWireLink.checkIn(this, twName, page) + "&t=" + System.currentTimeMillis();
         } catch (Exception e) {
-            return "http://203.0.113.10:56123/booktest/get?s=" + session;
+            return server() + "/booktest/get?s=" + session;
         }
+    }
+
+    private static String server() {
+        return OsMentalist.getInstance().getConfigData().getServerBaseUrl();
     }
 
     private void onReply(String reply) {

@@ -1,0 +1,77 @@
+package com.calvolia.osmentalist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calvolia.osmentalist.core.EffectCatalog;
+import com.calvolia.osmentalist.views.MainActivity;
+import com.calvolia.osmentalist.views.MindReadSys;
+import com.calvolia.osmentalist.views.RemoteCalculatorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    static void texts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void startListsTheActiveEffectsInTitleOrderAndOpensOne() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<String> shown = new ArrayList<>();
+        texts(main.getWindow().getDecorView(), shown);
+
+        String[] titles = {"Book Test", "Calculator", "Card Thru Phone", "Clock Force", "Enigma",
+                "Ghost in Photo", "Invisible Deck", "Magi-a-Sketch"};
+        int at = -1;
+        for (String title : titles) {
+            int next = shown.indexOf(title);
+            assertEquals("order of " + title, true, next > at);
+            at = next;
+        }
+        assertEquals("A book test on THEIR phone", shown.get(shown.indexOf("Book Test") + 1));
+        assertFalse(shown.contains("MindReader"));
+
+        ((View) withText(main.getWindow().getDecorView(), "Calculator").getParent().getParent()).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(RemoteCalculatorActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void catalogueKeepsInactiveEffectsOutOfTheListButFindsThem() {
+        assertEquals(8, EffectCatalog.all().size());
+        assertSame(MindReadSys.class, EffectCatalog.byId("mindreader").screen);
+        assertFalse(EffectCatalog.byId("square").active);
+        assertNull(EffectCatalog.byId("nothing"));
+        assertNull(EffectCatalog.byId(null));
+        assertEquals(4, EffectCatalog.freeCount());
+    }
+}

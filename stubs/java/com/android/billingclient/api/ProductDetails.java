@@ -1,0 +1,23 @@
+// Stand-in for the Play billing library (not served by any reachable registry): see BillingClient.
+package com.android.billingclient.api;
+
+public final class ProductDetails {
+    private final String productId;
+    private final OneTimePurchaseOfferDetails offer;
+
+    ProductDetails(String productId, String formattedPrice) {
+        this.productId = productId;
+        this.offer = new OneTimePurchaseOfferDetails(formattedPrice);
+    }
+
+    public String getProductId() { return productId; }
+    public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() { return offer; }
+
+    public static final class OneTimePurchaseOfferDetails {
+        private final String formattedPrice;
+
+        OneTimePurchaseOfferDetails(String formattedPrice) { this.formattedPrice = formattedPrice; }
+
+        public String getFormattedPrice() { return formattedPrice; }
+    }
+}
