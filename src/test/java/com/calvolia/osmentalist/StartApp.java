@@ -37,7 +37,7 @@ public class StartApp {
         screen.layout(0, 0, 1080, 2400);
 
         List<String> shown = new ArrayList<>();
-        StartTest.texts(screen, shown);
+        Screens.texts(screen, shown);
         System.out.println("Server stand-in: " + server.url());
         for (String line : shown) System.out.println("| " + line);
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.calvolia.osmentalist.core.EffectCatalog;
 import com.calvolia.osmentalist.views.MainActivity;
@@ -27,27 +25,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    static void texts(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void startListsTheActiveEffectsInTitleOrderAndOpensOne() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<String> shown = new ArrayList<>();
-        texts(main.getWindow().getDecorView(), shown);
+        Screens.texts(main.getWindow().getDecorView(), shown);
 
         String[] titles = {"Book Test", "Calculator", "Card Thru Phone", "Clock Force", "Enigma",
                 "Ghost in Photo", "Invisible Deck", "Magi-a-Sketch"};
@@ -60,7 +42,7 @@ public class StartTest {
         assertEquals("A book test on THEIR phone", shown.get(shown.indexOf("Book Test") + 1));
         assertFalse(shown.contains("MindReader"));
 
-        ((View) withText(main.getWindow().getDecorView(), "Calculator").getParent().getParent()).performClick();
+        ((View) Screens.withText(main.getWindow().getDecorView(), "Calculator").getParent().getParent()).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(RemoteCalculatorActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.calvolia.osmentalist.R;
+import static com.calvolia.osmentalist.Screens.find;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,16 +42,6 @@ public class MindReadSysTest {
             return new ShadowMediaPlayer.MediaInfo(400, 0);
         });
         screen = Robolectric.buildActivity(MindReadSys.class).setup().get();
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private DataSource sound(int rawId) {
