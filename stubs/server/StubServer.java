@@ -32,7 +32,7 @@ public class StubServer {
     private final Map<String, List<String[]>> entries = new HashMap<>();   // session -> {id, w, t, k}
     private final Map<String, String> tokenOwners = new HashMap<>();       // purchase token -> user
     private final Map<String, String> users = new HashMap<>();             // email -> user JSON
-    private int nextId = 1;
+    private int nextId = 1, transactions;
 
     public StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -103,6 +103,7 @@ public class StubServer {
     // A purchase token belongs to the first user that sent it; the same token from anyone else is
     // refused, and a request missing its token, product or user is invalid.
     private synchronized String transaction(String body) {
+        transactions++;
         String token = field(body, "token"), product = field(body, "productId"), user = field(body, "userId");
         String status;
         if (token.isEmpty() || product.isEmpty() || user.isEmpty()) status = "invalid";
@@ -119,6 +120,9 @@ public class StubServer {
         users.put(email, body);
         return "{\"success\":true,\"data\":" + body + "}";
     }
+
+    /** How many purchase verifications were asked for. */
+    public synchronized int transactions() { return transactions; }
 
     /** The stored user JSON for an email, or null. */
     public synchronized String user(String email) { return users.get(email); }

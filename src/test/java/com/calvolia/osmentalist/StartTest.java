@@ -12,7 +12,7 @@ import android.view.View;
 import com.calvolia.osmentalist.core.EffectCatalog;
 import com.calvolia.osmentalist.views.MainActivity;
 import com.calvolia.osmentalist.views.MindReadSys;
-import com.calvolia.osmentalist.views.RemoteCalculatorActivity;
+import com.calvolia.osmentalist.views.EffectActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +44,8 @@ public class StartTest {
 
         ((View) Screens.withText(main.getWindow().getDecorView(), "Calculator").getParent().getParent()).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(RemoteCalculatorActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(EffectActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("calculator", next.getStringExtra(EffectActivity.EXTRA_EFFECT));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.calvolia.osmentalist.views;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -14,26 +13,37 @@ import com.calvolia.osmentalist.core.EffectCatalog;
 
 /** The start: every active effect in title order, each opening its own page. */
 public class MainActivity extends Activity {
+    private LinearLayout list;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Brand.applyWindow(this);
 
-        LinearLayout list = new LinearLayout(this);
+        list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         int pad = Brand.dp(this, 16);
         list.setPadding(pad, pad, pad, pad);
-        list.addView(Brand.title(this, "OsMentalist", 32));
-
-        for (EffectCatalog.Effect effect : EffectCatalog.all()) {
-            list.addView(row(effect));
-        }
-
         ScrollView scroll = new ScrollView(this);
         scroll.setBackground(Brand.background());
         scroll.addView(list);
         setContentView(scroll);
+    }
+
+    // Filled on every return, so an effect unlocked meanwhile loses its lock mark.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        list.removeAllViews();
+        list.addView(Brand.title(this, "OsMentalist", 32));
+        TextView free = Brand.text(this, EffectCatalog.freeCount() + " effects free - unlock the rest once",
+                14, Brand.TEXT_DIM);
+        free.setGravity(Gravity.CENTER);
+        list.addView(free);
+
+        for (EffectCatalog.Effect effect : EffectCatalog.all()) {
+            list.addView(row(effect));
+        }
     }
 
     private LinearLayout row(EffectCatalog.Effect effect) {
@@ -59,10 +69,11 @@ public class MainActivity extends Activity {
         title.setGravity(Gravity.START);
         words.addView(title);
         words.addView(Brand.text(this, effect.blurb, 14, Brand.TEXT_DIM));
+        if (EffectActivity.isLocked(effect)) words.addView(Brand.text(this, "Locked", 12, Brand.GOLD_DIM));
         row.addView(words, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         row.setClickable(true);
-        row.setOnClickListener(v -> startActivity(new Intent(this, effect.screen)));
+        row.setOnClickListener(v -> startActivity(EffectActivity.open(this, effect)));
         return row;
     }
 }
