@@ -2,7 +2,8 @@
 // One small HTTP server on this machine, from the app's callers:
 //   GET  /booktest/get?s=SESSION&since=ID&wait=1  "WORD\tid\tword\ttitle\tkey" for the session's
 //        newest entry whose id is not since (waits up to 30 s for one), else "NONE"
-//   GET  /booktest/put?s=&w=&t=&k=               stores an entry, as a spectator's page does
+//   GET  /booktest/put?s=&w=&t=&k=               stores an entry, as a spectator's page does (k is
+//        required: the app trims the reply line, which would drop an empty last field)
 //   GET  any *.html page path                     a plain spectator form that puts
 //   POST /transaction                             purchase verification (BillingManager)
 //   POST /user/update                             the user AuthManager syncs
@@ -132,7 +133,7 @@ public class StubServer {
         return "<!doctype html><html><body><h1>" + path.replaceAll(".*/|\\.html", "") + "</h1>"
                 + "<form action=\"/booktest/put\"><input type=\"hidden\" name=\"s\" value=\"" + s + "\">"
                 + "<input name=\"w\" placeholder=\"word\"><input name=\"t\" placeholder=\"title\">"
-                + "<input name=\"k\" placeholder=\"key\"><button>Send</button></form></body></html>";
+                + "<input name=\"k\" placeholder=\"key\" required><button>Send</button></form></body></html>";
     }
 
     private static String field(String json, String name) {

@@ -34,7 +34,7 @@ public class EffectWatchService extends Service {
 
     private static final String CHANNEL_ID = "thoughtwire_watch";
     private static final int NOTIFY_ID = 7301;
-    private static final int LONG_POLL_READ_MS = 35000;
+    static final int LONG_POLL_READ_MS = 35000;
     private static final long RETRY_MS = 3000L;
 
     private static final String EXTRA_EFFECT = "effect", EXTRA_NAME = "name", EXTRA_SESSION = "session";
@@ -219,7 +219,7 @@ public class EffectWatchService extends Service {
                 // ask only about words after the last one seen for this session.
                 String[] had = seen(session);
                 String since = had == null ? "" : had[0];
-                String reply = httpGet(pollUrl(since), LONG_POLL_READ_MS);
+                String reply = httpGet(pollUrl(this, session, since, twName, page), LONG_POLL_READ_MS);
                 if (!polling) break;
                 if (reply == null) {
                     try { Thread.sleep(RETRY_MS); } catch (InterruptedException e) { break; }
@@ -231,12 +231,13 @@ public class EffectWatchService extends Service {
         worker.start();
     }
 
-    private String pollUrl(String since) {
+    // the long poll for a session's next word; the remote screens poll the same while in front.
+    static String pollUrl(Context c, String session, String since, String twName, String page) {
         try {
             return server() + "/booktest/get?s="
                     + URLEncoder.encode(session, "UTF-8") + "&since="
                     + URLEncoder.encode(since, "UTF-8") + "&wait=1"
-                    + ThoughtWireLink.checkIn(this, twName, page) + "&t=" + System.currentTimeMillis();
+                    + ThoughtWireLink.checkIn(c, twName, page) + "&t=" + System.currentTimeMillis();
         } catch (Exception e) {
             return server() + "/booktest/get?s=" + session;
         }
@@ -268,32 +269,41 @@ public class EffectWatchService extends Service {
 
     private void deliverBook(String word, String apiKey) {
         if (word == null || word.isEmpty()) return;
+        outputBook(this, speaker, word, apiKey);
+        ThoughtWireLink.show(this, twName, word, RemoteBookTestActivity.shortBook(apiKey));
+    }
+
+    // the outputs that are on for a book word; the book test screen sends the same while in front.
+    static void outputBook(Context c, SecretSpeaker speaker, String word, String apiKey) {
         String book = RemoteBookTestActivity.shortBook(apiKey);
-        if (SecretOutputs.isOn(this, FX_BOOK, "earbuds")) {
+        if (SecretOutputs.isOn(c, FX_BOOK, "earbuds")) {
             String said = apiKey == null || apiKey.isEmpty() ? "" : apiKey + ". ";
             speaker.speak(said + SecretSpeaker.spelled(word));
         }
-        if (SecretOutputs.isOn(this, FX_BOOK, "vibrate"))
-            SecretOutputs.vibrateBook(this, apiKey, word);
-        if (SecretOutputs.isOn(this, FX_BOOK, "peeksmith")) {
-            PeekManager pm = PeekManager.get(this);
+        if (SecretOutputs.isOn(c, FX_BOOK, "vibrate"))
+            SecretOutputs.vibrateBook(c, apiKey, word);
+        if (SecretOutputs.isOn(c, FX_BOOK, "peeksmith")) {
+            PeekManager pm = PeekManager.get(c);
             pm.showText(book.isEmpty() ? word : word + "\n" + book);
             pm.vibrate(".");
         }
-        ThoughtWireLink.show(this, twName, word, book);
     }
 
     private void deliverDeck(String word, String apiKey) {
         if (word == null || word.isEmpty()) return;
-        if (SecretOutputs.isOn(this, FX_DECK, "earbuds")) speaker.speak(word);
-        if (SecretOutputs.isOn(this, FX_DECK, "vibrate"))
-            SecretOutputs.vibrateCard(this, apiKey);
-        if (SecretOutputs.isOn(this, FX_DECK, "peeksmith")) {
-            PeekManager pm = PeekManager.get(this);
+        outputDeck(this, speaker, word, apiKey);
+        ThoughtWireLink.show(this, twName, word, "");
+    }
+
+    static void outputDeck(Context c, SecretSpeaker speaker, String word, String apiKey) {
+        if (SecretOutputs.isOn(c, FX_DECK, "earbuds")) speaker.speak(word);
+        if (SecretOutputs.isOn(c, FX_DECK, "vibrate"))
+            SecretOutputs.vibrateCard(c, apiKey);
+        if (SecretOutputs.isOn(c, FX_DECK, "peeksmith")) {
+            PeekManager pm = PeekManager.get(c);
             pm.showCard(apiKey);
             pm.vibrate(".");
         }
-        ThoughtWireLink.show(this, twName, word, "");
     }
 
     // show what the calc word gives so far, and speak the revelation once it
@@ -305,13 +315,16 @@ public class EffectWatchService extends Service {
         String revealed = CalcSecret.complete(this, word);
         if (revealed == null || revealed.equals(lastSpoken)) return;
         lastSpoken = revealed;
+        outputCalc(this, speaker, word, revealed);
+    }
 
-        if (SecretOutputs.isOn(this, FX_CALC, "earbuds"))
+    static void outputCalc(Context c, SecretSpeaker speaker, String word, String revealed) {
+        if (SecretOutputs.isOn(c, FX_CALC, "earbuds"))
             speaker.speak(revealed);
-        if (SecretOutputs.isOn(this, FX_CALC, "vibrate"))
-            CalcSecret.vibrate(this, word);
-        if (SecretOutputs.isOn(this, FX_CALC, "peeksmith")) {
-            PeekManager pm = PeekManager.get(this);
+        if (SecretOutputs.isOn(c, FX_CALC, "vibrate"))
+            CalcSecret.vibrate(c, word);
+        if (SecretOutputs.isOn(c, FX_CALC, "peeksmith")) {
+            PeekManager pm = PeekManager.get(c);
             pm.showText(revealed);
             pm.vibrate(".");
         }
@@ -334,7 +347,7 @@ public class EffectWatchService extends Service {
 
     // -- http -----------------------------------------------------------
 
-    private static String httpGet(String urlStr, int readTimeoutMs) {
+    static String httpGet(String urlStr, int readTimeoutMs) {
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(urlStr).openConnection();
