@@ -58,7 +58,7 @@ public final class MagicSquare {
         return out;
     }
 
-    /** The 14 groups that each sum to the target. */
+    /** The 16 groups that each sum to the target. */
     public static List<Group> proofGroups() {
         List<Group> g = new ArrayList<>();
         for (int r = 0; r < 4; r++)

@@ -333,16 +333,22 @@ public class EffectWatchService extends Service {
     // show the square's target number, or say it is out of range.
     private void deliverSquare(String word, String digits) {
         if (digits == null || digits.isEmpty()) return;
+        int target = squareTarget(digits);
+
+        String shown = MagicSquare.isValidTarget(target)
+                ? String.valueOf(target) : "out of range: " + digits;
+        ThoughtWireLink.show(this, twName, shown, "");
+    }
+
+    // the total as a whole number, or -1 when it is not one; the square screen reads it the same.
+    static int squareTarget(String digits) {
         int target = -1;
         try {
             double v = Double.parseDouble(digits.replace(",", ""));
             if (v == Math.floor(v) && v <= Integer.MAX_VALUE && v >= Integer.MIN_VALUE)
                 target = (int) v;
         } catch (NumberFormatException ignored) { }
-
-        String shown = MagicSquare.isValidTarget(target)
-                ? String.valueOf(target) : "out of range: " + digits;
-        ThoughtWireLink.show(this, twName, shown, "");
+        return target;
     }
 
     // -- http -----------------------------------------------------------
