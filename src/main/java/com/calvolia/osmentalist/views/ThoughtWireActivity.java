@@ -66,7 +66,15 @@ public abstract class ThoughtWireActivity extends Activity {
         twName = effectKind() + "-" + session;
         link = ThoughtWireLink.spectatorLink(pagePath(), session, theme());
         speaker = new SecretSpeaker(this);
+        setContentView(buildScreen());
 
+        PeekManager peek = PeekManager.get(this);
+        if (SecretOutputs.isOn(this, effectKind(), SecretOutputs.PEEKSMITH) && peek.hasPermissions()
+                && peek.isBluetoothOn()) peek.ensureConnected();
+    }
+
+    /** The title, the QR code, Share / Copy / Clear and the quiet peek line at the bottom. */
+    protected View buildScreen() {
         root = new FrameLayout(this);
         root.setBackground(Brand.background());
         LinearLayout column = new LinearLayout(this);
@@ -92,9 +100,7 @@ public abstract class ThoughtWireActivity extends Activity {
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.setGravity(Gravity.CENTER);
-        buttons.addView(button("Share", v -> startActivity(Intent.createChooser(
-                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link),
-                "Send the link"))));
+        buttons.addView(button("Share", v -> shareLink()));
         buttons.addView(button("Copy", v -> {
             ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             cm.setPrimaryClip(ClipData.newPlainText("link", link));
@@ -115,11 +121,7 @@ public abstract class ThoughtWireActivity extends Activity {
                 Gravity.BOTTOM);
         lp.bottomMargin = pad;
         root.addView(peekLine, lp);
-        setContentView(root);
-
-        PeekManager peek = PeekManager.get(this);
-        if (SecretOutputs.isOn(this, effectKind(), SecretOutputs.PEEKSMITH) && peek.hasPermissions()
-                && peek.isBluetoothOn()) peek.ensureConnected();
+        return root;
     }
 
     private TextView button(String label, View.OnClickListener click) {
@@ -130,6 +132,12 @@ public abstract class ThoughtWireActivity extends Activity {
         lp.setMargins(Brand.dp(this, 4), 0, Brand.dp(this, 4), 0);
         b.setLayoutParams(lp);
         return b;
+    }
+
+    protected void shareLink() {
+        startActivity(Intent.createChooser(
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link),
+                "Send the link"));
     }
 
     static Bitmap qrCode(String text, int size) {
@@ -181,7 +189,7 @@ public abstract class ThoughtWireActivity extends Activity {
         if (entry != null) clearedId = entry[0];
         entry = null;
         titleView.setText(screenTitle());
-        peekLine.setText("");
+        if (peekLine != null) peekLine.setText("");
     }
 
     @Override
@@ -193,7 +201,7 @@ public abstract class ThoughtWireActivity extends Activity {
         String[] had = EffectWatchService.seen(session);
         if (had != null && !had[0].equals(clearedId) && (entry == null || !entry[0].equals(had[0])))
             show(had, false);
-        if (away != null && entry != null)
+        if (away != null && entry != null && peekLine != null)
             peekLine.setText(away[1].isEmpty() ? away[0] : away[0] + "  -  " + away[1]);
         startPolling();
     }
