@@ -283,7 +283,7 @@ public class SignedCardActivity extends Activity {
         if (toSend == null) return;
         // The card is written to the gallery first so the chooser receives a content URI it is
         // granted read access to.
-        Uri uri = saveToGallery(toSend);
+        Uri uri = saveToGallery(this, toSend);
         if (uri == null) {
             Toast.makeText(this, "Could not prepare the photo", Toast.LENGTH_SHORT).show();
             return;
@@ -296,7 +296,8 @@ public class SignedCardActivity extends Activity {
         startActivity(Intent.createChooser(send, "Send the card"));
     }
 
-    private Uri saveToGallery(Bitmap bitmap) {
+    // Ghost in Photo saves its photo the same way.
+    static Uri saveToGallery(Context c, Bitmap bitmap) {
         // The millisecond timestamp keeps file names distinct between shares.
         String name = "OsMentalist_Card_" + System.currentTimeMillis() + ".png";
         try {
@@ -305,15 +306,15 @@ public class SignedCardActivity extends Activity {
                 cv.put(MediaStore.Images.Media.DISPLAY_NAME, name);
                 cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
                 cv.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/OsMentalist");
-                Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+                Uri uri = c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) return null;
-                try (OutputStream os = getContentResolver().openOutputStream(uri)) {
+                try (OutputStream os = c.getContentResolver().openOutputStream(uri)) {
                     if (os == null) return null;
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 }
                 return uri;
             }
-            String saved = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, name, "Card");
+            String saved = MediaStore.Images.Media.insertImage(c.getContentResolver(), bitmap, name, "Card");
             return saved == null ? null : Uri.parse(saved);
         } catch (Exception e) {
             Log.e(TAG, "SignedCard: save failed", e);
