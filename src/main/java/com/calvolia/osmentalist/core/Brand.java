@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -141,6 +142,16 @@ public final class Brand {
     b.setClickable(true);
     b.setFocusable(true);
     return b;
+  }
+
+  /** A button taking an equal share of a row, with a small gap each side. */
+  public static TextView inRow(Context ctx, TextView button, View.OnClickListener click) {
+    button.setOnClickListener(click);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+    lp.setMargins(dp(ctx, 4), 0, dp(ctx, 4), 0);
+    button.setLayoutParams(lp);
+    return button;
   }
 
   public static RippleDrawable ripple(Drawable content, int rippleColor) {

@@ -93,22 +93,13 @@ public class DrawingDuplicationActivity extends ThoughtWireActivity implements S
 
         LinearLayout knobs = new LinearLayout(this);
         knobs.setGravity(Gravity.CENTER);
-        knobs.addView(knob("ERASE", v -> sketch.erase()));
-        knobs.addView(knob("NEW", v -> clear()));
+        knobs.setPadding(0, Brand.dp(this, 10), 0, 0);
+        knobs.addView(button("ERASE", v -> sketch.erase()));
+        knobs.addView(button("NEW", v -> clear()));
         frame.addView(knobs);
         root.addView(frame, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return root;
-    }
-
-    private TextView knob(String label, View.OnClickListener click) {
-        TextView b = Brand.outlineButton(this, label);
-        b.setOnClickListener(click);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
-                LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        lp.setMargins(Brand.dp(this, 6), Brand.dp(this, 10), Brand.dp(this, 6), 0);
-        b.setLayoutParams(lp);
-        return b;
     }
 
     /** Their drawing arrived: one period once strokes come in, two once they tap DONE. */

@@ -268,11 +268,10 @@ public class EffectActivity extends Activity implements BillingManager.BillingLi
             int index = i;
             TextView b = i == selected ? Brand.goldButton(this, options[i]) : Brand.outlineButton(this, options[i]);
             b.setTextSize(14);
-            b.setOnClickListener(v -> {
+            row.addView(Brand.inRow(this, b, v -> {
                 picked.onPicked(index);
                 build();
-            });
-            row.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            }));
         }
         parent.addView(row);
     }

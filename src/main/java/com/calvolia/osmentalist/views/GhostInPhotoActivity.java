@@ -70,9 +70,9 @@ public class GhostInPhotoActivity extends Activity {
 
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER);
-        shutter = barButton(Brand.goldButton(this, "Shutter"), v -> takePhoto());
-        save = barButton(Brand.outlineButton(this, "Save"), v -> savePhoto());
-        retake = barButton(Brand.outlineButton(this, "Retake"), v -> retake());
+        shutter = Brand.inRow(this, Brand.goldButton(this, "Shutter"), v -> takePhoto());
+        save = Brand.inRow(this, Brand.outlineButton(this, "Save"), v -> savePhoto());
+        retake = Brand.inRow(this, Brand.outlineButton(this, "Retake"), v -> retake());
         bar.addView(shutter);
         bar.addView(save);
         bar.addView(retake);
@@ -90,15 +90,6 @@ public class GhostInPhotoActivity extends Activity {
     private static FrameLayout.LayoutParams full() {
         return new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-    }
-
-    private TextView barButton(TextView b, View.OnClickListener click) {
-        b.setOnClickListener(click);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
-                LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        lp.setMargins(Brand.dp(this, 8), 0, Brand.dp(this, 8), 0);
-        b.setLayoutParams(lp);
-        return b;
     }
 
     @Override

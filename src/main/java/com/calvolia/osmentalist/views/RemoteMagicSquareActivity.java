@@ -74,13 +74,13 @@ public class RemoteMagicSquareActivity extends ThoughtWireActivity {
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.setGravity(Gravity.CENTER);
-        buttons.addView(squareButton("Prove it", v -> prove(0)));
-        buttons.addView(squareButton("Dissolve", v -> {
+        buttons.addView(button("Prove it", v -> prove(0)));
+        buttons.addView(button("Dissolve", v -> {
             main.removeCallbacksAndMessages(null);
             caption.setText("");
             square.dissolve();
         }));
-        buttons.addView(squareButton("Again", v -> again()));
+        buttons.addView(button("Again", v -> again()));
         squarePanel.addView(buttons, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -88,13 +88,6 @@ public class RemoteMagicSquareActivity extends ThoughtWireActivity {
         root.addView(squarePanel, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         squarePanel.animate().alpha(1f).setDuration(900).start();
-    }
-
-    private TextView squareButton(String label, View.OnClickListener click) {
-        TextView b = Brand.outlineButton(this, label);
-        b.setOnClickListener(click);
-        b.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        return b;
     }
 
     /** Marks each proof group in turn with its sum, then clears the marks. */

@@ -124,14 +124,8 @@ public abstract class ThoughtWireActivity extends Activity {
         return root;
     }
 
-    private TextView button(String label, View.OnClickListener click) {
-        TextView b = Brand.outlineButton(this, label);
-        b.setOnClickListener(click);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
-                LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        lp.setMargins(Brand.dp(this, 4), 0, Brand.dp(this, 4), 0);
-        b.setLayoutParams(lp);
-        return b;
+    protected TextView button(String label, View.OnClickListener click) {
+        return Brand.inRow(this, Brand.outlineButton(this, label), click);
     }
 
     protected void shareLink() {
@@ -217,6 +211,8 @@ public abstract class ThoughtWireActivity extends Activity {
     @Override
     protected void onDestroy() {
         speaker.shutdown();
+        // Leaving the effect for good: the session's memory of delivered words goes too.
+        if (isFinishing()) EffectWatchService.forget(session);
         super.onDestroy();
     }
 

@@ -16,9 +16,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.calvolia.osmentalist.Screens;
+import com.calvolia.osmentalist.ServerStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.util.List;
 import java.util.Random;
 
-import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawingDuplicationTest {
@@ -47,18 +46,7 @@ public class DrawingDuplicationTest {
         FACE = circle + ";380,580 450,640 550,640 620,580;600,420 604,424";
     }
 
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer(0);
-        System.setProperty("osmentalist.server", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final ServerStandIn server = new ServerStandIn();
 
     private static void touch(View v, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);

@@ -17,6 +17,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.calvolia.osmentalist.OsMentalist;
 import com.calvolia.osmentalist.Screens;
+import com.calvolia.osmentalist.ServerStandIn;
 import com.calvolia.osmentalist.core.AuthManager;
 import com.calvolia.osmentalist.core.BillingManager;
 import com.calvolia.osmentalist.core.EffectCatalog;
@@ -24,8 +25,8 @@ import com.calvolia.osmentalist.models.EffectCardSettings;
 import com.calvolia.osmentalist.models.User;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,24 +39,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectActivityTest {
     private static final String EMAIL = "performer@example.com";
-    private StubServer server;
+    @Rule public final ServerStandIn server = new ServerStandIn();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer(0);
-        System.setProperty("osmentalist.server", server.url());
         BillingClient.setPurchaseForTest(null, null, false);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Activity open(String id) {

@@ -17,10 +17,10 @@ import android.os.VibratorManager;
 import android.view.View;
 
 import com.calvolia.osmentalist.Screens;
+import com.calvolia.osmentalist.ServerStandIn;
 import com.calvolia.osmentalist.models.MagicSquare;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +31,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnigmaTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer(0);
-        System.setProperty("osmentalist.server", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final ServerStandIn server = new ServerStandIn();
 
     private EnigmaActivity withTotal(String numbers, String total) throws InterruptedException {
         EnigmaActivity screen = Robolectric.buildActivity(EnigmaActivity.class).setup().get();

@@ -20,8 +20,10 @@ import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.After;
+import com.calvolia.osmentalist.ServerStandIn;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,25 +37,17 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
+    @Rule public final ServerStandIn server = new ServerStandIn();
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer(0);
-        System.setProperty("osmentalist.server", server.url());
         // Earbuds in: SecretSpeaker speaks only through a headset.
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setOutputDevices(List.of(
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build()));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {
