@@ -20,6 +20,7 @@ import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
+import android.widget.Toast;
 
 import java.util.Collections;
 
@@ -93,6 +94,19 @@ public class CameraPreview {
         // then is the thread stopped.
         close();
         stopBackground();
+    }
+
+    /**
+     * The answer to the camera permission request: the camera opens, or the screen says why not
+     * and closes. An empty result array, as from an interrupted request, counts as a denial.
+     */
+    public void onPermissionResult(int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            onPermissionGranted();
+        } else {
+            Toast.makeText(activity, "Camera permission is needed for this effect", Toast.LENGTH_LONG).show();
+            activity.finish();
+        }
     }
 
     /** Called once the user grants the camera permission. */

@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -24,7 +23,6 @@ import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
-import android.widget.Toast;
 
 import com.calvolia.osmentalist.models.EffectCardSettings;
 
@@ -126,14 +124,7 @@ public class CardThroughPhoneActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != REQ_CAMERA) return;
-        // An empty result array, as from an interrupted request, counts as a denial and closes the
-        // screen.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            preview.onPermissionGranted();
-        } else {
-            Toast.makeText(this, "Camera permission is needed for this effect", Toast.LENGTH_LONG).show();
-            finish();
-        }
+        preview.onPermissionResult(grantResults);
     }
 
     private void hideSystemBars() {

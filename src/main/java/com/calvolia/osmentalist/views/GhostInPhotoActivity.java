@@ -1,7 +1,6 @@
 package com.calvolia.osmentalist.views;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -108,12 +107,7 @@ public class GhostInPhotoActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != REQ_CAMERA) return;
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            preview.onPermissionGranted();
-        } else {
-            Toast.makeText(this, "Camera permission is needed for this effect", Toast.LENGTH_LONG).show();
-            finish();
-        }
+        preview.onPermissionResult(grantResults);
     }
 
     /** The shutter: the picture freezes under the gray veil. */
