@@ -34,6 +34,7 @@ public abstract class ThoughtWireActivity extends Activity {
     protected static final String TAG = "GCSDEBUG";
     private static final int QUIET_GRAY = 0xFF5E5873;
     private static final long RETRY_MS = 3000L;
+    private static final String KEY_SESSION = "session";
 
     protected String session, twName, link;
     protected SecretSpeaker speaker;
@@ -62,7 +63,9 @@ public abstract class ThoughtWireActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Brand.applyWindow(this);
-        session = ThoughtWireLink.newSession();
+        // A screen rebuilt (turned, say) keeps its session, so the spectator's link still works.
+        session = savedInstanceState != null ? savedInstanceState.getString(KEY_SESSION)
+                : ThoughtWireLink.newSession();
         twName = effectKind() + "-" + session;
         link = ThoughtWireLink.spectatorLink(pagePath(), session, theme());
         speaker = new SecretSpeaker(this);
@@ -203,9 +206,15 @@ public abstract class ThoughtWireActivity extends Activity {
     @Override
     protected void onStop() {
         generation++;
-        if (!isFinishing())
+        if (!isFinishing() && !isChangingConfigurations())
             EffectWatchService.background(this, effectKind(), twName, session, pagePath());
         super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putString(KEY_SESSION, session);
     }
 
     @Override

@@ -78,12 +78,13 @@ public class CameraEffectsTest {
     }
 
     /** The system's part: the preview surface comes up, and the camera opens on it. */
-    private static TextureView surfaceReady(Activity screen) throws InterruptedException {
+    private static TextureView surfaceReady(Activity screen) throws Exception {
         TextureView t = Screens.find(screen.getWindow().getDecorView(), TextureView.class);
         SurfaceTexture st = new SurfaceTexture(false);
         t.setSurfaceTexture(st);
         t.getSurfaceTextureListener().onSurfaceTextureAvailable(st, t.getWidth(), t.getHeight());
-        settle();
+        // The camera opens on the preview's own thread.
+        for (int i = 0; i < 100 && openedCamera(previewOf(screen)) == null; i++) settle();
         return t;
     }
 

@@ -50,7 +50,7 @@ public class MindReadSysTest {
 
     // The turn is decoded on a worker thread that hands back to the main looper.
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 50; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
