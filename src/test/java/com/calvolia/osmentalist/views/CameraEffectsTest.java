@@ -130,8 +130,10 @@ public class CameraEffectsTest {
 
     @Test
     public void cardThruPhoneFreezesPushesDragsAndPullsOut() throws Exception {
+        ShadowLog.clear();
         EffectCardSettings.setCardCode(app, EffectCardSettings.EFFECT_CARD_THROUGH, "7S");
         CardThroughPhoneActivity screen = Robolectric.buildActivity(CardThroughPhoneActivity.class).setup().get();
+        assertTrue(ShadowLog.getLogsForTag("GCSDEBUG").stream().anyMatch(l -> l.msg.equals("CardThroughPhone: card 7S")));
         surfaceReady(screen);
         CameraPreview preview = previewOf(screen);
         assertEquals("1", openedCamera(preview));                          // the back camera
