@@ -88,12 +88,12 @@ public class EffectActivity extends Activity implements BillingManager.BillingLi
         peekStatus = null;
         page.addView(Brand.title(this, effect.title, 30));
 
-        TextView perform = Brand.goldButton(this, "Perform");
-        // Perform stays closed while the effect is locked.
-        perform.setOnClickListener(v -> {
-            if (!isLocked(effect)) startActivity(new Intent(this, effect.screen));
-        });
+        // Perform stays closed while the effect is locked; a purchase builds the page again.
         boolean locked = isLocked(effect);
+        TextView perform = Brand.goldButton(this, "Perform");
+        perform.setOnClickListener(v -> {
+            if (!locked) startActivity(new Intent(this, effect.screen));
+        });
         perform.setAlpha(locked ? 0.4f : 1f);
         page.addView(perform, spaced());
 
