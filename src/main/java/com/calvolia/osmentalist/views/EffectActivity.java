@@ -73,6 +73,12 @@ public class EffectActivity extends Activity implements BillingManager.BillingLi
 
         if (isLocked(effect)) billing = new BillingManager(this, this);
         PeekManager.get(this).addListener(peekListener);
+    }
+
+    // Built on every return, so the page shows what changed meanwhile (Clock Force's next card).
+    @Override
+    protected void onResume() {
+        super.onResume();
         build();
     }
 
@@ -105,7 +111,8 @@ public class EffectActivity extends Activity implements BillingManager.BillingLi
             });
             page.addView(unlockButton, spaced());
         }
-        message = Brand.text(this, "", 14, Brand.GOLD_LIGHT);
+        // What the page said (e.g. after a purchase) stays through a rebuild.
+        message = Brand.text(this, message == null ? "" : message.getText().toString(), 14, Brand.GOLD_LIGHT);
         page.addView(message);
 
         if (effect.setup != EffectCatalog.Setup.NONE) {
@@ -240,6 +247,13 @@ public class EffectActivity extends Activity implements BillingManager.BillingLi
         super.onRequestPermissionsResult(requestCode, permissions, results);
         if (requestCode == REQ_PEEK && PeekManager.get(this).hasPermissions())
             PeekManager.get(this).prepare(this, REQ_PEEK);
+    }
+
+    // The answer to prepare's Bluetooth enable request: once it is on, prepare goes on to connect.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_PEEK && resultCode == RESULT_OK) PeekManager.get(this).prepare(this, REQ_PEEK);
     }
 
     private void addCalc(LinearLayout setup) {

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +26,7 @@ import com.calvolia.osmentalist.core.BillingManager;
 import com.calvolia.osmentalist.core.EffectCatalog;
 import com.calvolia.osmentalist.models.EffectCardSettings;
 import com.calvolia.osmentalist.models.User;
+import com.calvolia.osmentalist.peek.PeekManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +115,39 @@ public class EffectActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);          // Ace of Spades
         assertEquals("1S", ClockForce.getForceCards(app)[0]);
         assertTrue(shown(clock, "1. Ace of Spades  \u2605") != null);
+    }
+
+    @Test
+    public void backOnTheClockPageTheStarIsOnTheNextForceCard() {
+        ActivityController<EffectActivity> clock = Robolectric.buildActivity(EffectActivity.class,
+                EffectActivity.open(app, EffectCatalog.byId("clock"))).setup();
+        click(clock.get(), "Perform");
+        clock.pause().stop();
+        ClockForce.advance(app);                                        // what a finished performance does
+        clock.restart().resume();
+        assertNull(shown(clock.get(), "1. Queen of Hearts  \u2605"));
+        assertTrue(shown(clock.get(), "2. Ace of Spades  \u2605") != null);
+    }
+
+    @Test
+    public void bluetoothSwitchedOnForPeekSmithStartsTheSearch() throws Exception {
+        // PeekManager is a process-wide singleton: a new one for this test's application.
+        Field instance = PeekManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf(app).grantPermissions(PeekManager.requiredPermissions());
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        Activity deck = open("invisible");
+        click(deck, SecretOutputs.label(SecretOutputs.PEEKSMITH));
+        Intent request = shadowOf(deck).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        assertTrue(shown(deck, "PeekSmith: Not connected") != null);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(deck).receiveResult(request, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(deck, "PeekSmith: Searching for PeekSmith / Bond...") != null);
+        PeekManager.get(app).disconnect();
     }
 
     @Test
