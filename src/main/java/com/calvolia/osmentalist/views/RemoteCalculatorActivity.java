@@ -38,6 +38,14 @@ public class RemoteCalculatorActivity extends ThoughtWireActivity {
             PeekManager.get(this).showText(peekText(word, title, key));
     }
 
+    // An entry shown without delivering (given while away, or before a rebuild) counts as given,
+    // as the watcher counts the word it has already seen.
+    @Override
+    protected void show(String[] e, boolean deliver) {
+        if (!deliver) lastSpoken = CalcSecret.complete(this, e[1]);
+        super.show(e, deliver);
+    }
+
     @Override
     protected void clear() {
         super.clear();

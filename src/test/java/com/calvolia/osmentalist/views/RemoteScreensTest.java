@@ -2,8 +2,8 @@ package com.calvolia.osmentalist.views;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
 import java.util.List;
@@ -163,26 +165,65 @@ public class RemoteScreensTest {
                 260, 110, 260, 110}, lastBuzz());
     }
 
+    /** Home pressed: the screen hands the watch to the service, which Android starts. */
+    private ServiceController<EffectWatchService> leave(ActivityController<?> screen) {
+        screen.pause().stop();
+        Intent watch = shadowOf(app).getNextStartedService();
+        assertEquals(EffectWatchService.class.getName(), watch.getComponent().getClassName());
+        return Robolectric.buildService(EffectWatchService.class, watch).create().startCommand(0, 1);
+    }
+
+    /** Back in front: the screen stops the watcher, which Android then destroys. */
+    private static void comeBack(ActivityController<?> screen, ServiceController<EffectWatchService> watcher) {
+        screen.restart();
+        watcher.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void leavingHandsTheWatchToTheServiceWhichDeliversOnce() throws Exception {
+        SecretOutputs.setOn(app, "book", SecretOutputs.VIBRATE, true);
         ActivityController<RemoteBookTestActivity> controller =
                 Robolectric.buildActivity(RemoteBookTestActivity.class).setup();
         RemoteBookTestActivity screen = controller.get();
-        controller.pause().stop();
-        Intent watch = shadowOf(app).getNextStartedService();
-        assertEquals(EffectWatchService.class.getName(), watch.getComponent().getClassName());
-
-        Robolectric.buildService(EffectWatchService.class, watch).create().startCommand(0, 1);
+        ShadowTextToSpeech screenVoice = readyVoice();
+        ServiceController<EffectWatchService> watcher = leave(controller);
         ShadowTextToSpeech voice = readyVoice();
         server.put(screen.session, "island", "Treasure Island", "2");
-        until(() -> voice.getLastSpokenText() != null);
+        until(() -> voice.getLastSpokenText() != null && lastBuzz() != null);
         assertEquals("Treasure Island. island. I, S, L, A, N, D.", voice.getLastSpokenText());
+        assertArrayEquals(SecretOutputs.bookPattern("Treasure Island", "island"), lastBuzz());
+        ShadowVibrator.reset();
 
-        controller.restart();
-        shadowOf(Looper.getMainLooper()).idle();
+        comeBack(controller, watcher);
         assertEquals("Book Test.", screen.titleView.getText().toString());
         assertEquals("island  -  Treasure Island", peek(screen));
-        assertFalse(EffectWatchService.claim(screen.session, EffectWatchService.seen(screen.session)[0], "", "", ""));
-        assertEquals(1, voice.getSpokenTextList().size());
+        assertEquals(List.of(), screenVoice.getSpokenTextList());
+        assertNull(lastBuzz());
+    }
+
+    @Test
+    public void calculatorGivesTheBirthdayOnceAcrossTheHandOver() throws Exception {
+        SecretOutputs.setOn(app, "calc", SecretOutputs.VIBRATE, true);
+        ActivityController<RemoteCalculatorActivity> controller =
+                Robolectric.buildActivity(RemoteCalculatorActivity.class).setup();
+        RemoteCalculatorActivity screen = controller.get();
+        ShadowTextToSpeech screenVoice = readyVoice();
+        server.put(screen.session, "11", "", "11");
+        until(() -> screen.titleView.getText().toString().equals("Calculator."));
+
+        ServiceController<EffectWatchService> watcher = leave(controller);
+        ShadowTextToSpeech voice = readyVoice();
+        server.put(screen.session, "11,23", "", "34");
+        until(() -> voice.getLastSpokenText() != null && lastBuzz() != null);
+        assertEquals(List.of("November 23rd."), voice.getSpokenTextList());
+        ShadowVibrator.reset();
+
+        comeBack(controller, watcher);
+        assertEquals("November 23  =  34", peek(screen));
+        server.put(screen.session, "11,23,6", "", "40");
+        until(() -> "November 23  =  40".equals(screen.peekLine.getText().toString()));
+        assertEquals(List.of(), screenVoice.getSpokenTextList());
+        assertNull(lastBuzz());
     }
 }
