@@ -84,6 +84,8 @@ public class RemoteMagicSquareActivity extends ThoughtWireActivity {
         squarePanel.addView(buttons, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
+        // While the key shows, touches are its own: none reaches the QR code underneath.
+        squarePanel.setClickable(true);
         squarePanel.setAlpha(0f);
         root.addView(squarePanel, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
