@@ -357,7 +357,7 @@ public class DrawingDuplicationActivity extends ThoughtWireActivity implements S
                 left -= length(line);
             }
             // The shading comes in once the lines are complete.
-            if (left > 0) {
+            if (revealed >= totalLength()) {
                 paint.setColor(0x30262626);
                 paint.setStrokeWidth(Brand.dp(getContext(), 10));
                 for (List<PointF> hatch : charcoal.shading) canvas.drawPath(path(hatch, w, h, Float.MAX_VALUE), paint);

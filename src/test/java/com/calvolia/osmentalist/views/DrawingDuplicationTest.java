@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -33,9 +36,11 @@ import java.util.Random;
 
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingDuplicationTest {
-    // A big round face, a smile, and one tiny dot of a freckle.
-    private static final String FACE;
+    // A big round face, a smile, and one tiny dot of a freckle. The screen is drawn the face alone:
+    // with one stroke, the end of the lines does not hang on how their lengths round.
+    private static final String FACE, ROUND;
     static {
         StringBuilder circle = new StringBuilder();
         for (int i = 0; i <= 36; i++) {
@@ -43,6 +48,7 @@ public class DrawingDuplicationTest {
             circle.append(Math.round(500 + 300 * Math.cos(a))).append(',')
                     .append(Math.round(500 + 300 * Math.sin(a))).append(' ');
         }
+        ROUND = circle.toString().trim();
         FACE = circle + ";380,580 450,640 550,640 620,580;600,420 604,424";
     }
 
@@ -60,6 +66,21 @@ public class DrawingDuplicationTest {
         touch(v, MotionEvent.ACTION_UP, from + by, v.getHeight() / 2f);
     }
 
+    /** The toy's screen as drawn: the pixel at the middle of each shading stroke, then a blank one. */
+    private static int[] atShading(DrawingDuplicationActivity.SketchView sketch) {
+        View screen = (View) sketch.getParent();
+        Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(b));
+        List<List<PointF>> shading = sketch.charcoal.shading;
+        int[] px = new int[shading.size() + 1];
+        for (int i = 0; i < shading.size(); i++) {
+            PointF a = shading.get(i).get(0), z = shading.get(i).get(1);
+            px[i] = b.getPixel((int) ((a.x + z.x) / 2 * sketch.getWidth()), (int) ((a.y + z.y) / 2 * sketch.getHeight()));
+        }
+        px[shading.size()] = b.getPixel(2, 2);
+        return px;
+    }
+
     @Test
     public void theirSketchComesOutAsTheFingerDraws() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -68,9 +89,9 @@ public class DrawingDuplicationTest {
         DrawingDuplicationActivity screen = Robolectric.buildActivity(DrawingDuplicationActivity.class).setup().get();
         assertTrue(screen.link.contains(DrawingDuplicationActivity.SKETCH_PAGE));
 
-        server.put(screen.session, FACE, "", "drawing");
+        server.put(screen.session, ROUND, "", "drawing");
         until(() -> screen.titleView.getText().toString().equals("Magi-a-Sketch."));
-        server.put(screen.session, FACE, "", "done");
+        server.put(screen.session, ROUND, "", "done");
         until(() -> screen.titleView.getText().toString().equals("Magi-a-Sketch.."));
 
         DrawingDuplicationActivity.SketchView sketch = screen.sketch;
@@ -84,14 +105,20 @@ public class DrawingDuplicationTest {
         assertEquals(View.GONE, screen.qr.getVisibility());
         drag(sketch, 10, 100);
         assertEquals(100f, sketch.revealed, 0.5f);
+        int[] before = atShading(sketch);
+        int blank = before[before.length - 1];
+        for (int px : before) assertEquals(blank, px);                      // no shading yet
         float whole = sketch.totalLength();
         assertTrue(whole > 100);
         for (int i = 0; i < 40; i++) drag(sketch, 10, sketch.getWidth() - 20);
         assertEquals(whole, sketch.revealed, 0.01f);
+        int[] after = atShading(sketch);
+        assertEquals(blank, after[after.length - 1]);
+        for (int i = 0; i < after.length - 1; i++) assertTrue("shading " + i, after[i] != blank);
 
         Screens.withText(screen.getWindow().getDecorView(), "ERASE").performClick();
         assertEquals(0f, sketch.revealed, 0f);
-        assertEquals(3, sketch.theirs.size());                                // theirs is kept
+        assertEquals(1, sketch.theirs.size());                                // theirs is kept
         drag(sketch, 10, 50);
         Sensor accel = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         for (float z : new float[]{-9.8f, -9.8f, -19f})                       // face down, then a shake
