@@ -120,8 +120,8 @@ public class GhostInPhotoActivity extends Activity {
         photo.setVisibility(View.VISIBLE);
         veil.setAlpha(1f);
         veil.setVisibility(View.VISIBLE);
+        // Nothing covers the photo while it waits for its taps: Save and Retake come once it develops.
         shutter.setVisibility(View.GONE);
-        retake.setVisibility(View.VISIBLE);
     }
 
     private void onPhotoTap(float x, float y, int width, int height) {
@@ -156,6 +156,7 @@ public class GhostInPhotoActivity extends Activity {
         photo.setImageBitmap(developed);
         veil.animate().alpha(0f).setDuration(2500).start();
         save.setVisibility(View.VISIBLE);
+        retake.setVisibility(View.VISIBLE);
     }
 
     private void savePhoto() {

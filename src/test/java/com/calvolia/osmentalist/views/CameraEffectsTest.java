@@ -173,6 +173,7 @@ public class CameraEffectsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi")                              // 1080 x 2400
     public void ghostDevelopsTheCovertCardAndSavesThePhoto() throws Exception {
         ShadowLog.clear();
         EffectCardSettings.setCovert(app, EffectCardSettings.EFFECT_GHOST, true);
@@ -188,11 +189,14 @@ public class CameraEffectsTest {
         assertEquals(View.VISIBLE, photo.getVisibility());
         Bitmap frozen = ((BitmapDrawable) photo.getDrawable()).getBitmap();
 
+        // The taps reach the window at screen coordinates, as a finger's do.
+        int[] at = new int[2];
+        photo.getLocationInWindow(at);
         float w = photo.getWidth(), h = photo.getHeight();
-        tap(photo, w * 0.6f, h * 0.1f);                                      // third column: spades
-        tap(photo, w * 0.1f, h * 6.5f / 13);                                 // seventh band: 7
+        tap(decor, at[0] + w * 0.1f, at[1] + h * 0.1f);                      // first column: clubs
+        tap(decor, at[0] + w * 0.5f, at[1] + h * 12.5f / 13);                // bottom band: King
         assertTrue(ShadowLog.getLogsForTag("GCSDEBUG").stream()
-                .anyMatch(l -> l.msg.equals("GhostInPhoto: developing Seven of Spades")));
+                .anyMatch(l -> l.msg.equals("GhostInPhoto: developing King of Clubs")));
         Bitmap developed = ((BitmapDrawable) photo.getDrawable()).getBitmap();
         assertFalse(developed.sameAs(frozen));
 
