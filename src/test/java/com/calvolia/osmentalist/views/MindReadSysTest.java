@@ -1,9 +1,14 @@
 package com.calvolia.osmentalist.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
@@ -20,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
@@ -32,6 +40,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MindReadSysTest {
     private final List<DataSource> played = Collections.synchronizedList(new ArrayList<>());
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MindReadSys> controller;
     private MindReadSys screen;
 
     @Before
@@ -41,7 +51,9 @@ public class MindReadSysTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(400, 0);
         });
-        screen = Robolectric.buildActivity(MindReadSys.class).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        controller = Robolectric.buildActivity(MindReadSys.class).setup();
+        screen = controller.get();
     }
 
     private DataSource sound(int rawId) {
@@ -131,5 +143,45 @@ public class MindReadSysTest {
         }
         assertTrue(played.contains(sound(R.raw.insufficientsensordata)));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theSystemBackMidReadingEndsIt() throws InterruptedException {
+        // Back in the suspense (steps still to come), then on a new screen while the reply plays.
+        for (int playing : new int[]{R.raw.suspense, R.raw.mr_card_is_red}) {
+            if (playing != R.raw.suspense) {
+                controller = Robolectric.buildActivity(MindReadSys.class).setup();
+                screen = controller.get();
+            }
+            find(screen.getWindow().getDecorView(), ImageButton.class).performClick();
+            say("tell me the name of it");
+            while (!played.contains(sound(playing))) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            SpeechRecognizer heard = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+
+            screen.onBackPressed();
+            assertTrue(screen.isFinishing());
+            controller.pause().stop().destroy();
+            int sounds = played.size();
+            wait(20);
+            assertEquals(sounds, played.size());                                      // no reply, no prompt
+            assertSame(heard, ShadowSpeechRecognizer.getLatestSpeechRecognizer());    // no new listening
+        }
+    }
+
+    @Test
+    public void theMicAsksForTheMicrophoneAndListensOnceGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        ImageButton mic = find(screen.getWindow().getDecorView(), ImageButton.class);
+        mic.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        assertEquals(View.VISIBLE, mic.getVisibility());
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, mic.getVisibility());
+        assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
     }
 }
