@@ -1,8 +1,9 @@
 // Stand-in for the Play billing library's client, which no reachable registry serves. It holds
 // only the members BillingManager calls and answers as an account that has paid for nothing: no
 // product is offered, nothing is owned and a billing flow ends as cancelled. Only a test's own
-// call to setPurchaseForTest makes it offer a product and hold a purchase. Answers come on the
-// main looper, as the real client's do.
+// call to setPurchaseForTest makes it offer a product and hold a purchase; a flow for a product
+// owned already answers ITEM_ALREADY_OWNED, as Play does. Answers come on the main looper, as the
+// real client's do.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -109,16 +110,20 @@ public final class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         Purchase bought = null;
+        boolean owned = false;
         synchronized (BillingClient.class) {
             String id = params.params.get(0).details.getProductId();
-            if (testPurchase != null && testPurchase.getProducts().contains(id) && !testOwned) {
+            if (testPurchase != null && testPurchase.getProducts().contains(id)) {
+                // A product owned already is not bought again: Play answers ITEM_ALREADY_OWNED.
+                owned = testOwned;
                 testOwned = true;
                 bought = testPurchase;
             }
         }
-        if (bought == null) {
-            main.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
-            return result(BillingResponseCode.USER_CANCELED);
+        if (bought == null || owned) {
+            int code = owned ? BillingResponseCode.ITEM_ALREADY_OWNED : BillingResponseCode.USER_CANCELED;
+            main.post(() -> listener.onPurchasesUpdated(result(code), null));
+            return result(code);
         }
         List<Purchase> purchases = Collections.singletonList(bought);
         main.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.OK), purchases));

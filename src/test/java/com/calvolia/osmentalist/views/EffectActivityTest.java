@@ -183,7 +183,7 @@ public class EffectActivityTest {
     }
 
     @Test
-    public void aRefusedOrUnreachableServerReportsFailureAndStaysLocked() throws Exception {
+    public void aRefusedOrUnreachableServerStaysLockedUntilUnlockAgainRestores() throws Exception {
         OsMentalist.getInstance().saveLocalUser(new User(EMAIL));
         JSONObject other = new JSONObject().put("token", "tok-2").put("productId", "osmentalist.all")
                 .put("userId", "someone.else@example.com");
@@ -204,6 +204,12 @@ public class EffectActivityTest {
             return texts.stream().anyMatch(t -> t.startsWith("Could not confirm purchase after 3 attempts"));
         });
         assertTrue(EffectActivity.isLocked(EffectCatalog.byId("invisible")));
+
+        // The server back: Unlock again finds the purchase owned, and the restore verifies it.
+        System.setProperty("osmentalist.server", server.url());
+        click(again, "Unlock - $4.99");
+        until(() -> shown(again, "Unlocked - every effect is yours") != null);
+        assertFalse(EffectActivity.isLocked(EffectCatalog.byId("invisible")));
     }
 
     @Test
