@@ -50,10 +50,7 @@ public class PeekSmithTest {
 
     @Before
     public void setUp() throws Exception {
-        // PeekManager is a process-wide singleton: each test starts from a new one.
-        Field instance = PeekManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetPeekManager();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -67,6 +64,16 @@ public class PeekSmithTest {
             }
             @Override public void onBatteryChanged(int percent) { events.add("battery " + percent); }
         });
+    }
+
+    /**
+     * PeekManager is a process-wide singleton that outlives a test's application: after this the
+     * next get() makes a new one.
+     */
+    public static void forgetPeekManager() throws Exception {
+        Field instance = PeekManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static void idle(long ms) {

@@ -27,6 +27,7 @@ import com.calvolia.osmentalist.core.EffectCatalog;
 import com.calvolia.osmentalist.models.EffectCardSettings;
 import com.calvolia.osmentalist.models.User;
 import com.calvolia.osmentalist.peek.PeekManager;
+import com.calvolia.osmentalist.peek.PeekSmithTest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,10 +131,7 @@ public class EffectActivityTest {
 
     @Test
     public void bluetoothSwitchedOnForPeekSmithStartsTheSearch() throws Exception {
-        // PeekManager is a process-wide singleton: a new one for this test's application.
-        Field instance = PeekManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        PeekSmithTest.forgetPeekManager();                              // a new one for this test's application
         shadowOf(app).grantPermissions(PeekManager.requiredPermissions());
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(false);

@@ -13,9 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.VibratorManager;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.calvolia.osmentalist.Screens;
@@ -93,15 +91,8 @@ public class EnigmaTest {
         // A finger's double-tap on the key where the QR code lies, given through the window.
         int[] at = new int[2];
         screen.qr.getLocationInWindow(at);
-        float x = at[0] + screen.qr.getWidth() / 2f, y = at[1] + screen.qr.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++) {
-            MotionEvent e = MotionEvent.obtain(t, t + 60 * i, actions[i], x, y, 0);
-            screen.getWindow().getDecorView().dispatchTouchEvent(e);
-            e.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        doubleTap(screen.getWindow().getDecorView(),
+                at[0] + screen.qr.getWidth() / 2f, at[1] + screen.qr.getHeight() / 2f);
 
         click(screen, "Again");
         View decor = screen.getWindow().getDecorView();

@@ -65,7 +65,11 @@ public class RemoteScreensTest {
     }
 
     static void touch(View v, int action, long at) {
-        MotionEvent e = MotionEvent.obtain(at, at, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        touch(v, action, at, v.getWidth() / 2f, v.getHeight() / 2f);
+    }
+
+    static void touch(View v, int action, long at, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(at, at, action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
     }
@@ -81,11 +85,16 @@ public class RemoteScreensTest {
     }
 
     static void doubleTap(View v) {
+        doubleTap(v, v.getWidth() / 2f, v.getHeight() / 2f);
+    }
+
+    /** A double-tap given to v at (x, y) in its own coordinates. */
+    static void doubleTap(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        touch(v, MotionEvent.ACTION_DOWN, t);
-        touch(v, MotionEvent.ACTION_UP, t + 50);
-        touch(v, MotionEvent.ACTION_DOWN, t + 150);
-        touch(v, MotionEvent.ACTION_UP, t + 200);
+        touch(v, MotionEvent.ACTION_DOWN, t, x, y);
+        touch(v, MotionEvent.ACTION_UP, t + 50, x, y);
+        touch(v, MotionEvent.ACTION_DOWN, t + 150, x, y);
+        touch(v, MotionEvent.ACTION_UP, t + 200, x, y);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
