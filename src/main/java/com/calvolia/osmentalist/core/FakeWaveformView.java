@@ -29,7 +29,7 @@ public class FakeWaveformView extends View {
         @Override
         public void run() {
             // stop() only clears this flag. The callback already queued runs once more and exits
-            // here, which ends the loop.
+            // here, which ends the loop, unless start() removed it first.
             if (!running) return;
             float amp = 0f;
             for (int i = 0; i < BAR_COUNT; i++) {
@@ -79,7 +79,11 @@ public class FakeWaveformView extends View {
         // rate.
         if (running) return;
         running = true;
+        // A frame still queued from before a stop(), and a fade that stop() began, would
+        // otherwise run on: a second loop, and the bars fading out while they animate.
+        removeCallbacks(animator);
         post(animator);
+        animate().cancel();
         setAlpha(1f);
     }
 

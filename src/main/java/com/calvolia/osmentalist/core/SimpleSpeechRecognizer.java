@@ -296,7 +296,9 @@ public class SimpleSpeechRecognizer {
             // Recycle the recognizer instance after each result.
             mainHandler.post(() -> {
                 // Posted so destroy() is not called from inside this listener method; it runs
-                // after the callback below has returned.
+                // after the callback below has returned. A callback that started listening again
+                // keeps this recognizer for its new session.
+                if (recognizerActive) return;
                 destroyRecognizer();
                 buildRecognizer();
             });

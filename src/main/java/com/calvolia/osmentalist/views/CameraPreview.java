@@ -16,6 +16,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
@@ -39,6 +40,7 @@ public class CameraPreview {
 
     private CameraDevice camera;
     private CameraCaptureSession session;
+    private Surface surface;
     private CaptureRequest.Builder builder;
     private Size previewSize;
     /**
@@ -177,7 +179,9 @@ public class CameraPreview {
             configureTransform();
             cameraManager.openCamera(chosen, new CameraDevice.StateCallback() {
                 @Override public void onOpened(CameraDevice device) {
-                    // These callbacks run on the background thread.
+                    // These callbacks run on the main thread, which outlives the background one: a
+                    // device that opens after onPause, or after a second open, is closed at once.
+                    if (bgHandler == null || camera != null) { device.close(); return; }
                     camera = device;
                     startSession();
                 }
@@ -190,7 +194,7 @@ public class CameraPreview {
                     device.close();
                     camera = null;
                 }
-            }, bgHandler);
+            }, new Handler(Looper.getMainLooper()));
 
         } catch (CameraAccessException | SecurityException e) {
             Log.e(TAG, "CameraPreview: open failed", e);
@@ -234,7 +238,7 @@ public class CameraPreview {
             // The buffer must be the chosen size, because configureTransform() scales from
             // previewSize.
             st.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
-            Surface surface = new Surface(st);
+            surface = new Surface(st);
 
             builder = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             builder.addTarget(surface);
@@ -262,7 +266,7 @@ public class CameraPreview {
 
     /** Starts the repeating preview request, if there is a session. */
     private void repeat() {
-        // Local copies, because session and builder are set on the background thread.
+        // Local copies, because the session is set on the background thread.
         CameraCaptureSession s = session;
         CaptureRequest.Builder b = builder;
         if (s == null || b == null) return;
@@ -277,6 +281,7 @@ public class CameraPreview {
         // The session is closed before the device that owns it.
         if (session != null)  { session.close();  session = null; }
         if (camera  != null)  { camera.close();   camera  = null; }
+        if (surface != null)  { surface.release(); surface = null; }
     }
 
     private void startBackground() {

@@ -364,6 +364,9 @@ public class SignedCardActivity extends Activity {
             cm.openCamera(camId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice device) {
+                    // Runs on main, as stopCamera does: a device that opens after the camera was
+                    // stopped, or after a second open, is closed at once.
+                    if (reader == null || camera != null) { device.close(); return; }
                     camera = device;
                     try {
                         CaptureRequest.Builder b = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -406,7 +409,7 @@ public class SignedCardActivity extends Activity {
                     device.close();
                     camera = null;
                 }
-            }, backgroundHandler);
+            }, main);
         } catch (CameraAccessException | SecurityException e) {
             Log.e(TAG, "SignedCard: open failed", e);
         }
@@ -445,7 +448,8 @@ public class SignedCardActivity extends Activity {
             camera = null;
         }
         if (reader != null) {
-            reader.close();
+            // Closed on the camera thread, after any frame it is reading from the reader.
+            backgroundHandler.post(reader::close);
             reader = null;
         }
         if (backgroundThread != null) {

@@ -73,4 +73,18 @@ public class SimpleSpeechRecognizerTest {
         assertTrue(results.get(1).success);
         assertFalse(ssr.isActive());
     }
+
+    @Test
+    public void listeningAgainFromTheResultKeepsTheNewSession() {
+        ssr.setCallback(result -> { results.add(result); if (results.size() == 1) ssr.start(); });
+        ssr.start();
+        ShadowSpeechRecognizer mic = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        mic.triggerOnReadyForSpeech(new Bundle());
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("yes")));
+        mic.triggerOnResults(heard);
+        idleFor(100);
+        assertTrue(ssr.isActive());
+        assertFalse(mic.isDestroyed());                     // the mic listening now stays open
+    }
 }

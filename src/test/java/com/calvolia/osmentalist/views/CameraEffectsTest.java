@@ -23,6 +23,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -41,12 +42,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -79,13 +84,29 @@ public class CameraEffectsTest {
 
     /** The system's part: the preview surface comes up, and the camera opens on it. */
     private static TextureView surfaceReady(Activity screen) throws Exception {
+        TextureView t = surfaceUp(screen);
+        // The camera opens a moment later.
+        for (int i = 0; i < 100 && openedCamera(previewOf(screen)) == null; i++) settle();
+        return t;
+    }
+
+    private static TextureView surfaceUp(Activity screen) {
         TextureView t = Screens.find(screen.getWindow().getDecorView(), TextureView.class);
         SurfaceTexture st = new SurfaceTexture(false);
         t.setSurfaceTexture(st);
         t.getSurfaceTextureListener().onSurfaceTextureAvailable(st, t.getWidth(), t.getHeight());
-        // The camera opens on the preview's own thread.
-        for (int i = 0; i < 100 && openedCamera(previewOf(screen)) == null; i++) settle();
         return t;
+    }
+
+    /** A camera thread kept busy for half a second, as by a slow camera service. */
+    static void stall(Handler cameraThread) {
+        cameraThread.post(() -> { try { Thread.sleep(500); } catch (InterruptedException ignored) { } });
+    }
+
+    /** Whether the app closed the device the camera stand-in opened last. */
+    private static boolean lastCameraClosed() {
+        CameraDevice device = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        return ReflectionHelpers.getField(Shadow.extract(device), "closed");
     }
 
     private static void settle() throws InterruptedException {
@@ -159,6 +180,26 @@ public class CameraEffectsTest {
         touch(overlay, MotionEvent.ACTION_UP, x + 40, y + 60, 50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, alphaAt(overlay, x + 40, y + 60));
+    }
+
+    @Test
+    @Config(shadows = CameraFrames.class)
+    public void aCameraThatOpensAfterTheScreenPausedIsClosed() throws Exception {
+        ActivityController<CardThroughPhoneActivity> thru = Robolectric.buildActivity(CardThroughPhoneActivity.class).setup();
+        stall(ReflectionHelpers.getField(previewOf(thru.get()), "bgHandler"));
+        surfaceUp(thru.get());                                               // the camera is asked for
+        thru.pause();
+        settle();
+        assertTrue(lastCameraClosed());
+
+        ActivityController<SignedCardActivity> signed = Robolectric.buildActivity(SignedCardActivity.class).setup();
+        View stage = ((ViewGroup) ((ViewGroup) signed.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        CameraFrames.stallThread = true;
+        tap(stage, stage.getWidth() / 2f, stage.getHeight() / 2f);           // armed
+        CameraFrames.stallThread = false;
+        signed.pause();
+        for (int i = 0; i < 5; i++) settle();
+        assertTrue(lastCameraClosed());
     }
 
     @Test

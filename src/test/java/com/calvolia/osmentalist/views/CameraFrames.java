@@ -23,6 +23,8 @@ import java.util.Deque;
 public class CameraFrames extends ShadowImageReader {
     private static final Deque<Image> frames = new ArrayDeque<>();
     private static CameraFrames latest;
+    /** Set by a test: the camera thread is kept busy a moment once the reader is set up. */
+    static boolean stallThread;
 
     @RealObject private ImageReader reader;
     private ImageReader.OnImageAvailableListener listener;
@@ -33,6 +35,7 @@ public class CameraFrames extends ShadowImageReader {
         listener = l;
         handler = h;
         latest = this;
+        if (stallThread) CameraEffectsTest.stall(h);
     }
 
     @Implementation

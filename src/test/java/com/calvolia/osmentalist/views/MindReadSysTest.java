@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.calvolia.osmentalist.R;
+import com.calvolia.osmentalist.core.FakeWaveformView;
 import static com.calvolia.osmentalist.Screens.find;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
@@ -64,7 +66,7 @@ public class MindReadSysTest {
     private void settle() throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
@@ -132,12 +134,22 @@ public class MindReadSysTest {
     }
 
     @Test
-    public void theThirdNoMatchClosesTheScreen() throws InterruptedException {
+    public void theWaveformShowsWhenItStartsAgainWhileFadingOut() {
+        FakeWaveformView waveform = find(screen.getWindow().getDecorView(), FakeWaveformView.class);
+        waveform.start();
+        waveform.stop();
+        waveform.start();
+        wait(1);
+        assertEquals(1f, waveform.getAlpha(), 0f);
+    }
+
+    @Test
+    public void theThirdFailedListenClosesTheScreen() throws InterruptedException {
         find(screen.getWindow().getDecorView(), ImageButton.class).performClick();
         for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-                    .triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())      // a timeout counts too
+                    .triggerOnError(i == 0 ? SpeechRecognizer.ERROR_SPEECH_TIMEOUT : SpeechRecognizer.ERROR_NO_MATCH);
             wait(1);
             assertEquals(i == 2, screen.isFinishing());
         }
@@ -148,6 +160,7 @@ public class MindReadSysTest {
     @Test
     public void theSystemBackMidReadingEndsIt() throws InterruptedException {
         // Back in the suspense (steps still to come), then on a new screen while the reply plays.
+        ShadowChoreographer.setPaused(true);                // the hypno spins only as the clock moves
         for (int playing : new int[]{R.raw.suspense, R.raw.mr_card_is_red}) {
             if (playing != R.raw.suspense) {
                 controller = Robolectric.buildActivity(MindReadSys.class).setup();
@@ -157,14 +170,17 @@ public class MindReadSysTest {
             say("tell me the name of it");
             while (!played.contains(sound(playing))) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             SpeechRecognizer heard = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+            ViewGroup hypno = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(1);
 
             screen.onBackPressed();
             assertTrue(screen.isFinishing());
             controller.pause().stop().destroy();
             int sounds = played.size();
+            float turned = hypno.getChildAt(0).getRotation();
             wait(20);
             assertEquals(sounds, played.size());                                      // no reply, no prompt
             assertSame(heard, ShadowSpeechRecognizer.getLatestSpeechRecognizer());    // no new listening
+            assertEquals(turned, hypno.getChildAt(0).getRotation(), 0f);              // the hypno stands still
         }
     }
 
