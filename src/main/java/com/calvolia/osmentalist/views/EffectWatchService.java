@@ -49,10 +49,10 @@ public class EffectWatchService extends Service {
     // already taken, act on it and you are repeating. a new word resets, so
     // the set holds one word per session and cannot grow without bound.
     public static synchronized boolean claim(String session, String id, String word,
-                                             String title, String apiKey) {
+                                             String title, String key) {
         String[] had = seenBySession.get(session);
         if (had != null && had[0].equals(id)) return false;
-        seenBySession.put(session, new String[]{id, word, title, apiKey});
+        seenBySession.put(session, new String[]{id, word, title, key});
         return true;
     }
 
@@ -258,30 +258,30 @@ public class EffectWatchService extends Service {
 
     // -- deliver off the main thread ------------------------------------
 
-    private void deliver(String word, String book, String apiKey) {
+    private void deliver(String word, String book, String key) {
         switch (effect == null ? "" : effect) {
-            case FX_SQUARE: deliverSquare(word, apiKey); break;
+            case FX_SQUARE: deliverSquare(word, key); break;
             case FX_BOOK:  deliverBook(word, book);  break;
-            case FX_DECK:  deliverDeck(word, apiKey);  break;
-            case FX_CALC:  deliverCalc(word, apiKey);  break;
+            case FX_DECK:  deliverDeck(word, key);  break;
+            case FX_CALC:  deliverCalc(word, key);  break;
         }
     }
 
-    private void deliverBook(String word, String apiKey) {
+    private void deliverBook(String word, String title) {
         if (word == null || word.isEmpty()) return;
-        outputBook(this, speaker, word, apiKey);
-        ThoughtWireLink.show(this, twName, word, RemoteBookTestActivity.shortBook(apiKey));
+        outputBook(this, speaker, word, title);
+        ThoughtWireLink.show(this, twName, word, RemoteBookTestActivity.shortBook(title));
     }
 
     // the outputs that are on for a book word; the book test screen sends the same while in front.
-    static void outputBook(Context c, SecretSpeaker speaker, String word, String apiKey) {
-        String book = RemoteBookTestActivity.shortBook(apiKey);
+    static void outputBook(Context c, SecretSpeaker speaker, String word, String title) {
+        String book = RemoteBookTestActivity.shortBook(title);
         if (SecretOutputs.isOn(c, FX_BOOK, "earbuds")) {
-            String said = apiKey == null || apiKey.isEmpty() ? "" : apiKey + ". ";
+            String said = title == null || title.isEmpty() ? "" : title + ". ";
             speaker.speak(said + SecretSpeaker.spelled(word));
         }
         if (SecretOutputs.isOn(c, FX_BOOK, "vibrate"))
-            SecretOutputs.vibrateBook(c, apiKey, word);
+            SecretOutputs.vibrateBook(c, title, word);
         if (SecretOutputs.isOn(c, FX_BOOK, "peeksmith")) {
             PeekManager pm = PeekManager.get(c);
             pm.showText(book.isEmpty() ? word : word + "\n" + book);
@@ -289,27 +289,27 @@ public class EffectWatchService extends Service {
         }
     }
 
-    private void deliverDeck(String word, String apiKey) {
+    private void deliverDeck(String word, String cardCode) {
         if (word == null || word.isEmpty()) return;
-        outputDeck(this, speaker, word, apiKey);
+        outputDeck(this, speaker, word, cardCode);
         ThoughtWireLink.show(this, twName, word, "");
     }
 
-    static void outputDeck(Context c, SecretSpeaker speaker, String word, String apiKey) {
+    static void outputDeck(Context c, SecretSpeaker speaker, String word, String cardCode) {
         if (SecretOutputs.isOn(c, FX_DECK, "earbuds")) speaker.speak(word);
         if (SecretOutputs.isOn(c, FX_DECK, "vibrate"))
-            SecretOutputs.vibrateCard(c, apiKey);
+            SecretOutputs.vibrateCard(c, cardCode);
         if (SecretOutputs.isOn(c, FX_DECK, "peeksmith")) {
             PeekManager pm = PeekManager.get(c);
-            pm.showCard(apiKey);
+            pm.showCard(cardCode);
             pm.vibrate(".");
         }
     }
 
     // show what the calc word gives so far, and speak the revelation once it
     // is complete and not already spoken.
-    private void deliverCalc(String word, String apiKey) {
-        String shown = CalcSecret.display(this, word, apiKey);
+    private void deliverCalc(String word, String total) {
+        String shown = CalcSecret.display(this, word, total);
         ThoughtWireLink.show(this, twName, shown == null ? "-" : shown, "");
 
         String revealed = CalcSecret.complete(this, word);

@@ -43,23 +43,23 @@ public final class SecretOutputs {
         return new String[]{ EARBUDS, VIBRATE, PEEKSMITH };
     }
 
-    static public String label(String effect) {
-        switch (effect) {
+    static public String label(String output) {
+        switch (output) {
             case EARBUDS: return "Earbuds (spoken)";
             case VIBRATE: return "Vibrate (buzz code)";
             case PEEKSMITH: return "PeekSmith / Bond (Bluetooth)";
-            default: return effect;
+            default: return output;
         }
     }
 
-    /** Whether this build carries an output for the effect. */
-    static public boolean isAvailable(String effect) {
-        return EARBUDS.equals(effect) || VIBRATE.equals(effect) || PEEKSMITH.equals(effect);
+    /** Whether this build carries the output. */
+    static public boolean isAvailable(String output) {
+        return EARBUDS.equals(output) || VIBRATE.equals(output) || PEEKSMITH.equals(output);
     }
 
-    static private boolean isOffered(String kind, String effect) {
+    static private boolean isOffered(String kind, String output) {
         for (String e : offered(kind))
-            if (e.equals(effect))
+            if (e.equals(output))
                 return true;
         return false;
     }
@@ -68,18 +68,18 @@ public final class SecretOutputs {
         return ctx.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    static public boolean isOn(Context ctx, String kind, String effect) {
-        if (!isAvailable(effect) || !isOffered(kind, effect))
+    static public boolean isOn(Context ctx, String kind, String output) {
+        if (!isAvailable(output) || !isOffered(kind, output))
             return false;
-        // Stored per kind as "kind_effect", for example "deck_vibrate". Only earbuds default to
+        // Stored per kind as "kind_output", for example "deck_vibrate". Only earbuds default to
         // on; the other outputs stay off until set.
-        return prefs(ctx).getBoolean(kind + "_" + effect, EARBUDS.equals(effect));
+        return prefs(ctx).getBoolean(kind + "_" + output, EARBUDS.equals(output));
     }
 
-    static public void setOn(Context ctx, String kind, String effect, boolean on) {
-        if (!isAvailable(effect) || !isOffered(kind, effect))
+    static public void setOn(Context ctx, String kind, String output, boolean on) {
+        if (!isAvailable(output) || !isOffered(kind, output))
             return;
-        prefs(ctx).edit().putBoolean(kind + "_" + effect, on).apply();
+        prefs(ctx).edit().putBoolean(kind + "_" + output, on).apply();
     }
 
     // 1=Sherlock .. 5=Dictionary; 0=no/unknown book.
