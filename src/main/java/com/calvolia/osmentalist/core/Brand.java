@@ -76,8 +76,8 @@ public final class Brand {
         // Light icons over the dark purple bars.
         c.setSystemBarsAppearance(
             0,
-            android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
-                | android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
+            WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
       }
     }
   }

@@ -1,6 +1,5 @@
 package com.calvolia.osmentalist.models;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

@@ -170,7 +170,7 @@ public final class PeekManager {
     public static String[] requiredPermissions() {
         // API 31 and later need the Bluetooth runtime permissions. Older versions need fine
         // location to scan for BLE devices.
-        return Build.VERSION.SDK_INT >= 31 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                 new String[] {
                         Manifest.permission.BLUETOOTH_SCAN,
                         Manifest.permission.BLUETOOTH_CONNECT
@@ -330,7 +330,7 @@ public final class PeekManager {
         if (card == null) return;
         // Example: " 1h " becomes "1H", then "AH".
         String upper = card.trim().toUpperCase(Locale.US);
-        String id = (upper.length() >= 2 && upper.charAt(0) == '1' && upper.length() == 2)
+        String id = (upper.length() == 2 && upper.charAt(0) == '1')
                 ? "A" + upper.charAt(1) : upper;
         device.showCard(id);
     }

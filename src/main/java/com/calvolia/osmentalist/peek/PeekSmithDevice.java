@@ -356,7 +356,7 @@ public class PeekSmithDevice implements PeekDevice {
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
             // From API 33 the three-argument overload above receives notifications, so this guard
             // keeps each notification from being parsed twice.
-            if (Build.VERSION.SDK_INT >= 33) return;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return;
             if (!MAIN_UUID.equals(characteristic.getUuid())) return;
             byte[] value = characteristic.getValue();
             if (value == null) return;
@@ -405,7 +405,7 @@ public class PeekSmithDevice implements PeekDevice {
             return;
         }
         byte[] value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.writeDescriptor(cccd, value);
         } else {
             //noinspection deprecation
@@ -515,7 +515,7 @@ public class PeekSmithDevice implements PeekDevice {
         if (gatt == null || mainChar == null) return;
         try {
             // write without response
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 gatt.writeCharacteristic(mainChar, chunk, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             } else {
                 //noinspection deprecation
@@ -611,9 +611,9 @@ public class PeekSmithDevice implements PeekDevice {
     }
 
     @Override
-    public void showCard(String panel) {
-        if (!isConnected() || panel == null) return;
-        enqueue("$" + panel.trim().toUpperCase());
+    public void showCard(String card) {
+        if (!isConnected() || card == null) return;
+        enqueue("$" + card.trim().toUpperCase());
     }
 
     @Override

@@ -88,7 +88,7 @@ public final class SecretOutputs {
             return 0;
         // Checked in this order, so a title containing both "alice" and "sherlock" counts as book
         // 1.
-        String t = title.toLowerCase(java.util.Locale.US);
+        String t = title.toLowerCase(Locale.US);
         if (t.contains("sherlock")) return 1;
         if (t.contains("treasure")) return 2;
         if (t.contains("dracula"))  return 3;
@@ -111,7 +111,7 @@ public final class SecretOutputs {
             return null;
         // Only the first letter and the letter count are buzzed, so digits, spaces and accents are
         // dropped first. A glyph with no A-Z left gives null, which vibrate() ignores.
-        String g = glyph.toUpperCase(java.util.Locale.US).replaceAll("[^A-Z]", "");
+        String g = glyph.toUpperCase(Locale.US).replaceAll("[^A-Z]", "");
         if (g.isEmpty())
             return null;
         List<Long> p = new ArrayList<>();
@@ -174,7 +174,7 @@ public final class SecretOutputs {
             v.cancel();
             // A repeat index of -1 plays the pattern once.
             VibrationEffect effect = VibrationEffect.createWaveform(pattern, -1);
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 v.vibrate(effect, VibrationAttributes.createForUsage(VibrationAttributes.USAGE_ALARM));
             else
                 v.vibrate(effect, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM)
@@ -242,7 +242,7 @@ public final class SecretOutputs {
     static long[] cardPattern(String code) {
         if (code == null)
             return null;
-        code = code.trim().toUpperCase(java.util.Locale.US);
+        code = code.trim().toUpperCase(Locale.US);
         if (code.length() < 2)
             return null;
         // The suit is the last character. An unknown suit gives -1 + 1 = 0, which is rejected
