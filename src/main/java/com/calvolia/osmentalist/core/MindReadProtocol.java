@@ -185,7 +185,7 @@ public class MindReadProtocol {
             else {
                 // With neither group word the suit is undone, so the next utterance is read again
                 // as phase 1.
-                card.cardSuit = -1;
+                card.cardSuit = SUIT_NONE;
                 log( "suit group retry" );
                 return;
             }
@@ -262,7 +262,7 @@ public class MindReadProtocol {
     private void setKing(MrResponse card, int suit, int reply, int resId){
         card.cardSuit = suit;
         // Value 12 lies above the 0–11 that phase 3 can produce, so clubs (2) gives rank 38.
-        card.cardKey = 0xC;
+        card.cardKey = 12;
         card.cardRank = suit * 13 + card.cardKey;
         card.reply = reply;
         card.resId = resId;
