@@ -63,7 +63,7 @@ public class CardThroughPhoneActivity extends Activity {
         // When the extra is absent or rejected by isValid, the card assigned to
         // "card_through_phone" is used.
         if (!EffectCardSettings.isValid(this, code)) {
-            code = EffectCardSettings.getCardCode(this, "card_through_phone");
+            code = EffectCardSettings.getCardCode(this, EffectCardSettings.EFFECT_CARD_THROUGH);
         }
         Log.d(TAG, "CardThroughPhone: card " + code);
 

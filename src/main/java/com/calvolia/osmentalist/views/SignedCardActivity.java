@@ -72,8 +72,6 @@ public class SignedCardActivity extends Activity {
 
     /** Mean Y below this counts as a covered lens. */
     private static final double DARK_LUMA = 22.0;
-    /** Consecutive dark frames required before a shot is submitted. */
-    private static final double MIN_SCORE_PLACEHOLDER_UNUSED = 0; // never referenced
     /**
      * A run of this many frames below DARK_LUMA counts as a covered lens.
      */
@@ -573,19 +571,19 @@ public class SignedCardActivity extends Activity {
         small.recycle();
 
         float[] corners = CardFinder.findQuad(smallPx, scaledW, scaledH);
-        Bitmap upright2;
+        Bitmap cut;
         if (corners != null) {
             // corners holds four x,y pairs in small-copy pixels. At 960 wide the factor is 3,
             // which maps them back to full resolution.
             float scale = upright.getWidth() / (float) scaledW;
             for (int i = 0; i < 8; i++) corners[i] *= scale;
-            upright2 = warp(upright, corners);
+            cut = warp(upright, corners);
         } else {
             Log.w(TAG, "SignedCard: card outline not found, using center crop");
-            upright2 = centerCrop(upright);
+            cut = centerCrop(upright);
         }
         upright.recycle();
-        return rounded(upright2);
+        return rounded(cut);
     }
 
     /** Perspective-correct the quad to a 500x700 card. When the quad's first
