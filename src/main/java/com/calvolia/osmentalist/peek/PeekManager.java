@@ -250,7 +250,7 @@ public final class PeekManager {
     /* ---------- Feature wants ---------- */
 
     public boolean wantedFor(String effect) {
-        return SecretOutputs.isOn(app, effect, "peeksmith");
+        return SecretOutputs.isOn(app, effect, SecretOutputs.PEEKSMITH);
     }
 
     public boolean anyEffectWantsPeek() {

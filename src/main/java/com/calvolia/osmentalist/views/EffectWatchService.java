@@ -276,13 +276,13 @@ public class EffectWatchService extends Service {
     // the outputs that are on for a book word; the book test screen sends the same while in front.
     static void outputBook(Context c, SecretSpeaker speaker, String word, String title) {
         String book = RemoteBookTestActivity.shortBook(title);
-        if (SecretOutputs.isOn(c, FX_BOOK, "earbuds")) {
+        if (SecretOutputs.isOn(c, FX_BOOK, SecretOutputs.EARBUDS)) {
             String said = title == null || title.isEmpty() ? "" : title + ". ";
             speaker.speak(said + SecretSpeaker.spelled(word));
         }
-        if (SecretOutputs.isOn(c, FX_BOOK, "vibrate"))
+        if (SecretOutputs.isOn(c, FX_BOOK, SecretOutputs.VIBRATE))
             SecretOutputs.vibrateBook(c, title, word);
-        if (SecretOutputs.isOn(c, FX_BOOK, "peeksmith")) {
+        if (SecretOutputs.isOn(c, FX_BOOK, SecretOutputs.PEEKSMITH)) {
             PeekManager pm = PeekManager.get(c);
             pm.showText(book.isEmpty() ? word : word + "\n" + book);
             pm.vibrate(".");
@@ -296,10 +296,10 @@ public class EffectWatchService extends Service {
     }
 
     static void outputDeck(Context c, SecretSpeaker speaker, String word, String cardCode) {
-        if (SecretOutputs.isOn(c, FX_DECK, "earbuds")) speaker.speak(word);
-        if (SecretOutputs.isOn(c, FX_DECK, "vibrate"))
+        if (SecretOutputs.isOn(c, FX_DECK, SecretOutputs.EARBUDS)) speaker.speak(word);
+        if (SecretOutputs.isOn(c, FX_DECK, SecretOutputs.VIBRATE))
             SecretOutputs.vibrateCard(c, cardCode);
-        if (SecretOutputs.isOn(c, FX_DECK, "peeksmith")) {
+        if (SecretOutputs.isOn(c, FX_DECK, SecretOutputs.PEEKSMITH)) {
             PeekManager pm = PeekManager.get(c);
             pm.showCard(cardCode);
             pm.vibrate(".");
@@ -319,11 +319,11 @@ public class EffectWatchService extends Service {
     }
 
     static void outputCalc(Context c, SecretSpeaker speaker, String word, String revealed) {
-        if (SecretOutputs.isOn(c, FX_CALC, "earbuds"))
+        if (SecretOutputs.isOn(c, FX_CALC, SecretOutputs.EARBUDS))
             speaker.speak(revealed);
-        if (SecretOutputs.isOn(c, FX_CALC, "vibrate"))
+        if (SecretOutputs.isOn(c, FX_CALC, SecretOutputs.VIBRATE))
             CalcSecret.vibrate(c, word);
-        if (SecretOutputs.isOn(c, FX_CALC, "peeksmith")) {
+        if (SecretOutputs.isOn(c, FX_CALC, SecretOutputs.PEEKSMITH)) {
             PeekManager pm = PeekManager.get(c);
             pm.showText(revealed);
             pm.vibrate(".");
