@@ -389,8 +389,7 @@ public class CardThroughPhoneActivity extends Activity {
                 rect.set(cardX - w / 2f + shadow, cardY - h / 2f + shadow * 1.5f,
                          cardX + w / 2f + shadow, cardY + h / 2f + shadow * 1.5f);
                 // The shadow peaks at alpha 90 of 255 and follows the card's fade.
-                int sa = Math.round(90 * cardAlpha);
-                shadowPaint.setAlpha(sa);
+                shadowPaint.setAlpha(Math.round(90 * cardAlpha));
                 canvas.drawRoundRect(rect, w * 0.06f, w * 0.06f, shadowPaint);
 
                 rect.set(cardX - w / 2f, cardY - h / 2f, cardX + w / 2f, cardY + h / 2f);
